@@ -59,7 +59,11 @@ public class BApplet {
     graphics.setColor(fill);
     graphics.drawString(s,x,y);
   }
-  float random(float low,float high){return low+(float)Math.random()*(high-low);}
+  // from low up to, not including, high
+  float random(float low,float high){
+    float v=low+(float)Math.random()*(high-low);
+    return v==high?low:v;
+  }
   int millis(){return (int)(System.currentTimeMillis()-start);}
   float sqrt(float a){return (float)Math.sqrt(a);}
   float cos(float a){return (float)Math.cos(a);}
