@@ -13,6 +13,14 @@ class riceballTest {
   }
   void frames(int n){for(int i=0;i<n;i++)r.loop();}
   void click(){r.mousePressed=true;r.loop();r.mousePressed=false;r.loop();}
+  // a key held for some frames, then released for one
+  void press(char k,int held){
+    r.keyPressed=true;
+    r.key=k;
+    frames(held);
+    r.keyPressed=false;
+    r.loop();
+  }
   void play(int stage){
     r.state=4;
     r.loop();
@@ -155,21 +163,11 @@ class riceballTest {
 
   @Test void nSkipsOneStagePerPress(){
     play(0);
-    r.keyPressed=true;
-    r.key='x';
-    r.loop();
+    press('x',1);
     assertEquals(0,r.stage_num);
-    r.keyPressed=false;
-    r.loop();
-    r.keyPressed=true;
-    r.key='n';
-    frames(3);
+    press('n',3);
     assertEquals(1,r.stage_num);
-    r.keyPressed=false;
-    r.loop();
-    r.keyPressed=true;
-    r.key='N';
-    r.loop();
+    press('N',1);
     assertEquals(2,r.stage_num);
   }
 
@@ -189,11 +187,8 @@ class riceballTest {
 
   @Test void afterTheLastStageComeTheEndingPagesThenANewRun(){
     play(24);
-    r.keyPressed=true;
-    r.key='n';
+    press('n',1);
     r.loop();
-    r.keyPressed=false;
-    frames(2);
     assertEquals(6,r.state);
     assertTrue(r.finished_time>=r.time);
     for(int s=7;s<=13;s++){
