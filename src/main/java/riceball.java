@@ -182,7 +182,7 @@ public class riceball extends BApplet {
       vel.set(0,0);
     }
     MassPoint(Vec p,Vec pre){
-      pos=new Vec();  prev=new Vec();
+      pos=new Vec();  prev=new Vec();  vel=new Vec();
       pos.assign(p);
       prev.sub(pos,pre);
       vel.sub(pos,prev);
