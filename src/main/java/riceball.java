@@ -225,7 +225,7 @@ public class riceball extends BApplet {
     /**
      * Adding to pos alone turns the force into velocity on the next Verlet step.
      */
-    void addFource(Vec f){
+    void addForce(Vec f){
       for(int i=0;i<pts.length;i++){
         pts[i].pos.add(f);
       }
@@ -324,7 +324,7 @@ public class riceball extends BApplet {
       if(goal_cnt>=pts.length-2)
         goal=true;
     }
-    void ternR(float f){
+    void turnR(float f){
       f=f*0.5f;
       // Rotates the rim by moving each point a fraction f toward its next neighbour. The last
       // point is moved first, while pts[3] is still unmoved, and the loop then reads neighbours it
@@ -335,10 +335,10 @@ public class riceball extends BApplet {
       }
       adjust();
     }
-    void ternL(float f){
+    void turnL(float f){
       f=f*0.5f;
       pts[3].pos.interp(pts[pts.length-1].pos,f);
-      // Mirror of ternR: walks downward so each point reads a neighbour that has not yet moved.
+      // Mirror of turnR: walks downward so each point reads a neighbour that has not yet moved.
       for(int i=pts.length-1;i>3;i--){
         pts[i].pos.interp(pts[i-1].pos,f);
       }
@@ -576,14 +576,14 @@ void gameLoop(){
     rect(x,-1,1,1);
     rect(x,HEIGHT,1,1);
   }}
-  ball.addFource(new Vec(0,0.005f));
+  ball.addForce(new Vec(0,0.005f));
   ball.update();
   // Dead zone of ±2*SCALE around the centre: with width 250 and SCALE 10 it spans 105..145. mouseX
   // 0 turns left at full strength 1, and mouseX 250 turns right at (250-145)/105 = 1.
   if(mouseX<(width/2-SCALE*2)){
-    ball.ternL((1-(mouseX)/(float)(width/2-SCALE*2))*1.0f);
+    ball.turnL((1-(mouseX)/(float)(width/2-SCALE*2))*1.0f);
   }else if(mouseX>(width/2+SCALE*2)){
-    ball.ternR(((mouseX)-(width/2+SCALE*2))/(float)(width/2-SCALE*2)*1.0f);
+    ball.turnR(((mouseX)-(width/2+SCALE*2))/(float)(width/2-SCALE*2)*1.0f);
   }
   // Holding the mouse squeezes the ball; releasing it sets 1.5, which update() decays back to 1.
   if(nmousePressed){
