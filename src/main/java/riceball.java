@@ -509,7 +509,7 @@ public class riceball extends BApplet {
     text("ALL COMPLETE!",22,102);
     fill(255,0,0);
     text("ALL COMPLETE!",21,101);
-    int s,ten,m;ten=(finished_time%1000)/100;s=((finished_time-time)/1000)%60;m=((finished_time-time)/1000)/60;
+    int s,m;s=((finished_time-time)/1000)%60;m=((finished_time-time)/1000)/60;
     fill(0,0,0);
     rect(0,120,width,32);
     fill(255,255,255);
@@ -581,9 +581,9 @@ void gameLoop(){
   // Dead zone of ±2*SCALE around the centre: with width 250 and SCALE 10 it spans 105..145. mouseX
   // 0 turns left at full strength 1, and mouseX 250 turns right at (250-145)/105 = 1.
   if(mouseX<(width/2-SCALE*2)){
-    ball.turnL((1-(mouseX)/(float)(width/2-SCALE*2))*1.0f);
+    ball.turnL(1-mouseX/(width/2-SCALE*2));
   }else if(mouseX>(width/2+SCALE*2)){
-    ball.turnR(((mouseX)-(width/2+SCALE*2))/(float)(width/2-SCALE*2)*1.0f);
+    ball.turnR((mouseX-(width/2+SCALE*2))/(width/2-SCALE*2));
   }
   // Holding the mouse squeezes the ball; releasing it sets 1.5, which update() decays back to 1.
   if(nmousePressed){
@@ -619,7 +619,7 @@ void gameLoop(){
     fill(255,255,255);
     textSize(22);
     text("STAGE "+(stage_num+1),10,28);
-    int s,ten,m;ten=(millis()%1000)/100;s=((millis()-time)/1000)%60;m=(millis()-time)/1000/60;
+    int s,m;s=((millis()-time)/1000)%60;m=(millis()-time)/1000/60;
     fill(255,255,255);
     text("TIME "+m+":"+s,width*0.62f,28);
   }
