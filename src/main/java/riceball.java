@@ -427,8 +427,8 @@ public class riceball extends BApplet {
     ball.trans(new Vec(0.5f+startx,0.5f+starty));
   }
   void nextStage(){
-    // After the 25th stage, play ends and the finish time is recorded.
-    if( stage_num==25-1 ){
+    // After the last stage, play ends and the finish time is recorded.
+    if( stage_num==stage_images.length-1 ){
       state++;
       finished_time=millis();
       return ;
@@ -453,7 +453,7 @@ public class riceball extends BApplet {
     images[9]=loadImage("r7.gif");
     images[10]=loadImage("r8.gif");
     stage_images=new BImage[25];
-    for(int i=0;i<25;i++){
+    for(int i=0;i<stage_images.length;i++){
       stage_images[i]=loadImage((i+1)+".gif");
     }
   }
